@@ -57,12 +57,14 @@ public class VideoDialog extends DialogFragment {
         Button cancel_btn = (Button) v.findViewById(R.id.cancel_btn) ;
 
         ImageView close_btn = (ImageView) v.findViewById(R.id.dialog_close_btn) ;
-        close_btn.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener dismissListener = new View.OnClickListener() {
                   @Override
                   public void onClick(View view) {
                       dismiss();
                   }
-              });
+              };
+        close_btn.setOnClickListener(dismissListener);
+        cancel_btn.setOnClickListener(dismissListener);
 
 
         // With no image URL, a frame of the video itself is fetched in the background as the
@@ -153,7 +155,12 @@ public class VideoDialog extends DialogFragment {
                 e.printStackTrace();
             } finally {
                 if (mediaMetadataRetriever != null) {
-                    mediaMetadataRetriever.release();
+                    // Declared to throw IOException from API 29.
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return bitmap;

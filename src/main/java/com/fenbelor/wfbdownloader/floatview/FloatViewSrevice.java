@@ -123,14 +123,14 @@ public class FloatViewSrevice extends Service implements FloatingViewListener {
 
     @Override
     public void onDestroy() {
-        destroy();
+        destroyFloatingViews();
         super.onDestroy();
     }
 
     /**
      * Removes the floating views from the window.
      */
-    private void destroy() {
+    private void destroyFloatingViews() {
         // Null check makes destroy safe to run when onStartCommand never ran or destroy already
         // ran.
         if (mFloatingViewManager != null) {
