@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.fenbelor.wfbdownloader.Dialogs.VideoDialog;
 import com.fenbelor.wfbdownloader.floatview.FloatViewSrevice;
+import com.fenbelor.wfbdownloader.model.VideoPlayer;
 import com.fenbelor.wfbdownloader.model.VideosGridActivity;
 
 import org.junit.Test;
@@ -16,10 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private static VideoDialog showDialog(MainActivity activity) {
+        activity.findViewById(R.id.download_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (VideoDialog) activity.getFragmentManager().findFragmentByTag("video");
+    }
 
     @Test
     public void launcherOpensTheStartScreenWhoseButtonsStartTheJobs() {
@@ -30,11 +38,18 @@ public class MainActivityTest {
 
         String link = "http://localhost:9/videos/clip.mp4";
         ((EditText) activity.findViewById(R.id.video_link_et)).setText(link);
-        activity.findViewById(R.id.download_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        VideoDialog dialog = (VideoDialog) activity.getFragmentManager().findFragmentByTag("video");
+        VideoDialog dialog = showDialog(activity);
         TextView title = (TextView) dialog.getDialog().findViewById(R.id.instagram_vid_title_tv);
         assertEquals("clip.mp4", title.getText().toString());
+        dialog.getDialog().findViewById(R.id.dialog_play_1).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals("view", play.getStringExtra("type"));
+        dialog.getDialog().findViewById(R.id.cancel_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
+
+        dialog = showDialog(activity);
 
         dialog.getDialog().findViewById(R.id.dialog_download_1).performClick();
         Intent download = shadowOf(activity).getNextStartedService();
