@@ -8,11 +8,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** A banner's place in a layout; it draws nothing. */
+/** A banner's place in a layout; it takes no height and draws nothing. */
 public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
     }
 
     public void loadAd(AdRequest request) {

@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
@@ -32,6 +33,7 @@ public class VideoPlayerTest {
         VideoPlayer player = controller.get();
         assertEquals(View.GONE, player.findViewById(R.id.share_btn).getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.adViewMin2).getVisibility());
+        assertTrue(player.findViewById(R.id.video_view).getHeight() > 0);
 
         ((VideoView) player.findViewById(R.id.video_view)).seekTo(4200);
         controller.recreate();
