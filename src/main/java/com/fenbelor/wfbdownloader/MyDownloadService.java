@@ -37,6 +37,8 @@ public class MyDownloadService extends Service {
      */
     private boolean ftime = true;
     private double percent = 0;
+    /** Downloads started and not yet ended; the service stops when the last one ends. */
+    private int downloadsRunning = 0;
     /**
      * Created with the service, so posted runnables run on the thread that constructed the
      * service, normally the main thread.
@@ -72,16 +74,17 @@ public class MyDownloadService extends Service {
         // Runs before the download so the service is in the foreground under notification id 1020,
         // the same id every later status notification replaces.
         startForeground();
-        // The extras are read without a null check, so a restart with a null intent would throw
-        // here.
+        // The extras are read without a null check: a restart redelivers the starting intent (see
+        // the return below), so it is never null here.
         String url = intent.getStringExtra(MainActivity.url_pref_name);
         String filename = intent.getStringExtra(MainActivity.filename_pref_name);
         String title = intent.getStringExtra(MainActivity.title_pref_name);
         downloadTry(url, filename,title);
 
 
-        // START_STICKY asks the system to recreate the service after it is killed.
-        return START_STICKY;
+        // START_REDELIVER_INTENT asks the system to recreate the service after it is killed and to
+        // hand it the same intent again, so the download starts over.
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -125,8 +128,7 @@ public class MyDownloadService extends Service {
             }
         };
 
-        // This local manager runs the request and shadows the field, which onDestroy cancels.
-        DownloadManager manager = new DownloadManager();
+        // The field's manager runs the request, so onDestroy's cancelAll stops it.
         // The file is saved as the given name in the shared Movies folder, so the same name
         // overwrites an earlier download.
         final String destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)+ File.separator + filename;
@@ -196,6 +198,10 @@ public class MyDownloadService extends Service {
 
                     @Override
                     public void onFailure(int downloadId, int statusCode, String errMsg) {
+                        // As on success: no pending progress update may overwrite the failure, and
+                        // the foreground notification goes before the failure is posted.
+                        handler.removeCallbacksAndMessages(null);
+                        MyDownloadService.this.stopForeground(true);
                         Intent resultIntent;
                         String text;
                         resultIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -225,7 +231,9 @@ public class MyDownloadService extends Service {
                         NotificationManager mNotificationManager =
                                 (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                         mNotificationManager.notify(1020, mBuilder.build());
-
+                        if (--downloadsRunning == 0) {
+                            MyDownloadService.this.stopSelf();
+                        }
                     }
 
                     @Override
@@ -282,8 +290,11 @@ public class MyDownloadService extends Service {
                         NotificationManager mNotificationManager =
                                 (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                         mNotificationManager.notify(1020, mBuilder.build());
-                        // Stops the service after success only; after a failure it keeps running.
-                        MyDownloadService.this.stopSelf();
+                        // Stops the service once no other download is running, so stopping cancels
+                        // none.
+                        if (--downloadsRunning == 0) {
+                            MyDownloadService.this.stopSelf();
+                        }
                     }
                 });
 
@@ -316,6 +327,7 @@ public class MyDownloadService extends Service {
         mNotificationManager.notify(1020, mBuilder.build());
         // Queued last, so the started notification is posted before any listener callback can
         // replace it.
+        downloadsRunning++;
         manager.add(request);
     }
 

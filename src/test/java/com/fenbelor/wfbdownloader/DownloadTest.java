@@ -2,6 +2,7 @@ package com.fenbelor.wfbdownloader;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,16 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadTest {
 
     private final byte[] video = new byte[1536];
+    /** Holds the rest of slow.mp4 back until counted down. */
+    private final CountDownLatch slowRest = new CountDownLatch(1);
     private HttpServer server;
     private String base;
 
@@ -54,6 +61,24 @@ public class DownloadTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                if (path.equals("/videos/slow.mp4") || path.equals("/videos/cut.mp4")) {
+                    exchange.sendResponseHeaders(200, 0);
+                    OutputStream out = exchange.getResponseBody();
+                    out.write(video, 0, 512);
+                    out.flush();
+                    if (path.equals("/videos/cut.mp4")) {
+                        throw new IOException("connection cut");
+                    }
+                    try {
+                        slowRest.await();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    out.write(video, 512, video.length - 512);
+                    out.close();
+                    return;
+                }
                 boolean found = exchange.getRequestURI().getPath().equals("/videos/clip.mp4");
                 boolean head = exchange.getRequestMethod().equals("HEAD");
                 if (found && head) {
@@ -67,12 +92,14 @@ public class DownloadTest {
                 }
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @After
     public void stopServer() {
+        slowRest.countDown();
         server.stop(0);
     }
 
@@ -93,13 +120,25 @@ public class DownloadTest {
         return shadowOf(manager).getNotification(1020);
     }
 
-    private static Callable<Boolean> titled(final String title) {
+    private static Callable<Boolean> titled(final String title, final String text) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return title.contentEquals(shadowOf(notification1020()).getContentTitle());
+                return title.contentEquals(shadowOf(notification1020()).getContentTitle())
+                        && text.contentEquals(shadowOf(notification1020()).getContentText());
             }
         };
+    }
+
+    private Intent download(String name) {
+        return new Intent(RuntimeEnvironment.getApplication(), MyDownloadService.class)
+                .putExtra(MainActivity.url_pref_name, base + "/videos/" + name + ".mp4")
+                .putExtra(MainActivity.filename_pref_name, name + ".mp4")
+                .putExtra(MainActivity.title_pref_name, name);
+    }
+
+    private static File movie(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name);
     }
 
     @Test
@@ -141,23 +180,42 @@ public class DownloadTest {
         assertFalse(dialog.isAdded());
 
         Intent start = shadowOf(activity).getNextStartedService();
-        MyDownloadService service = Robolectric.buildService(MyDownloadService.class, start)
-                .create().startCommand(0, 1).get();
+        MyDownloadService service = Robolectric.buildService(MyDownloadService.class, start).create().get();
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(start, 0, 1));
         assertEquals("Download started", shadowOf(notification1020()).getContentTitle());
-        waitFor(titled("Download completed"));
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
-        assertArrayEquals(video, Files.readAllBytes(file.toPath()));
+        waitFor(titled("Download completed", "clip.mp4"));
+        assertArrayEquals(video, Files.readAllBytes(movie("clip.mp4").toPath()));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
-    public void missingVideoEndsInFailure() throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), MyDownloadService.class)
-                .putExtra(MainActivity.url_pref_name, base + "/videos/gone.mp4")
-                .putExtra(MainActivity.filename_pref_name, "gone.mp4")
-                .putExtra(MainActivity.title_pref_name, "gone");
-        Robolectric.buildService(MyDownloadService.class, start).create().startCommand(0, 1);
-        waitFor(titled("Download failed"));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "gone.mp4").exists());
+    public void failedDownloadsEndTheService() throws Exception {
+        MyDownloadService service = Robolectric.buildService(MyDownloadService.class, download("gone"))
+                .create().startCommand(0, 1).get();
+        waitFor(titled("Download failed", "gone"));
+        assertFalse(movie("gone.mp4").exists());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // A failure right after a progress callback keeps the failure shown.
+        Robolectric.buildService(MyDownloadService.class, download("cut")).create().startCommand(0, 1);
+        waitFor(titled("Download failed", "cut"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Download failed", shadowOf(notification1020()).getContentTitle());
+    }
+
+    @Test
+    public void oneDownloadEndingLeavesAnotherRunningAndDestroyCancelsIt() throws Exception {
+        ServiceController<MyDownloadService> controller =
+                Robolectric.buildService(MyDownloadService.class, download("slow")).create().startCommand(0, 1);
+        controller.get().onStartCommand(download("clip"), 0, 2);
+        waitFor(titled("Download completed", "clip"));
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+        controller.destroy();
+        slowRest.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(movie("slow.mp4").length() < video.length);
+        assertEquals("Download completed", shadowOf(notification1020()).getContentTitle());
     }
 }

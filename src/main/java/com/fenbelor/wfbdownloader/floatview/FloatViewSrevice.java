@@ -49,9 +49,9 @@ public class FloatViewSrevice extends Service implements FloatingViewListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // A second start while the manager exists only returns, so repeated starts never add a
-        // second floating view.
+        // second floating view; it asks for redelivery too, so a restart never gets a null intent.
         if (mFloatingViewManager != null) {
-            return START_STICKY;
+            return START_REDELIVER_INTENT;
         }
 
         final View iconView = LayoutInflater.from(this).inflate(R.layout.floating_view, null, false);
@@ -156,7 +156,7 @@ public class FloatViewSrevice extends Service implements FloatingViewListener {
         builder.setCategory(Notification.CATEGORY_SERVICE);
 
         final Intent notifyIntent = new Intent(this, FloatViewSrevice.class);
-        final PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent notifyPendingIntent = PendingIntent.getService(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(notifyPendingIntent);
 

@@ -1,5 +1,6 @@
 package com.fenbelor.wfbdownloader.floatview;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -51,7 +52,8 @@ public class FloatViewSreviceTest {
     public void bubbleShowsOnceAndATapOpensTheApp() {
         ServiceController<FloatViewSrevice> controller = startBubble();
         assertEquals(9083150, shadowOf(controller.get()).getLastForegroundNotificationId());
-        controller.startCommand(0, 2);
+        assertEquals(Service.START_REDELIVER_INTENT,
+                controller.get().onStartCommand(new Intent(app, FloatViewSrevice.class), 0, 2));
         assertEquals(1, windowViews().size());
         View bubble = windowViews().get(0);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) bubble.getLayoutParams();
