@@ -79,7 +79,7 @@ public class DownloadTest {
                     out.close();
                     return;
                 }
-                boolean found = exchange.getRequestURI().getPath().equals("/videos/clip.mp4");
+                boolean found = path.equals("/videos/clip.mp4");
                 boolean head = exchange.getRequestMethod().equals("HEAD");
                 if (found && head) {
                     exchange.getResponseHeaders().set("Content-Length", String.valueOf(video.length));
