@@ -290,8 +290,8 @@ public class MyDownloadService extends Service {
                         NotificationManager mNotificationManager =
                                 (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                         mNotificationManager.notify(1020, mBuilder.build());
-                        // Stops the service once no other download is running, so stopping cancels
-                        // none.
+                        // Stops the service only when no other download is running, since
+                        // onDestroy would cancel it.
                         if (--downloadsRunning == 0) {
                             MyDownloadService.this.stopSelf();
                         }
