@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.fenbelor.wfbdownloader.Dialogs.VideoDialog;
-import com.fenbelor.wfbdownloader.floatview.FloatViewSrevice;
+import com.fenbelor.wfbdownloader.floatview.FloatViewService;
 import com.fenbelor.wfbdownloader.model.Video;
 import com.fenbelor.wfbdownloader.model.VideosGridActivity;
 
@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements VideoDialog.OnUrl
         findViewById(R.id.bubble_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startService(new Intent(MainActivity.this, FloatViewSrevice.class));
+                startService(new Intent(MainActivity.this, FloatViewService.class));
             }
         });
     }

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenbelor.wfbdownloader.Dialogs.VideoDialog;
-import com.fenbelor.wfbdownloader.floatview.FloatViewSrevice;
+import com.fenbelor.wfbdownloader.floatview.FloatViewService;
 import com.fenbelor.wfbdownloader.model.VideoPlayer;
 import com.fenbelor.wfbdownloader.model.VideosGridActivity;
 
@@ -62,7 +62,7 @@ public class MainActivityTest {
         assertEquals(VideosGridActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.bubble_btn).performClick();
-        assertEquals(FloatViewSrevice.class.getName(),
+        assertEquals(FloatViewService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -26,7 +26,7 @@ import com.fenbelor.wfbdownloader.floatingview.FloatingViewManager;
 
 import java.lang.ref.WeakReference;
 
-public class FloatViewSrevice extends Service implements FloatingViewListener {
+public class FloatViewService extends Service implements FloatingViewListener {
     private static final int NOTIFICATION_ID = 9083150;
     /**
      * Service binder
@@ -95,14 +95,14 @@ public class FloatViewSrevice extends Service implements FloatingViewListener {
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(FloatViewSrevice.this, MainActivity.class);
+                Intent intent = new Intent(FloatViewService.this, MainActivity.class);
                 // The "air" preference is set to true before MainActivity opens, so that activity
                 // can read it on start.
                 Utility.addToPref(getApplication(), "air", true);
                 // A service has no activity task, so starting an activity from it needs
                 // FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                FloatViewSrevice.this.startActivity(intent);
+                FloatViewService.this.startActivity(intent);
             }
         });
         // Create NotificationCompat.
@@ -155,7 +155,7 @@ public class FloatViewSrevice extends Service implements FloatingViewListener {
         builder.setPriority(Notification.PRIORITY_MIN);
         builder.setCategory(Notification.CATEGORY_SERVICE);
 
-        final Intent notifyIntent = new Intent(this, FloatViewSrevice.class);
+        final Intent notifyIntent = new Intent(this, FloatViewService.class);
         final PendingIntent notifyPendingIntent = PendingIntent.getService(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(notifyPendingIntent);
@@ -164,20 +164,20 @@ public class FloatViewSrevice extends Service implements FloatingViewListener {
     }
 
     /**
-     * Binder for {@link FloatViewSrevice}.
+     * Binder for {@link FloatViewService}.
      */
     public static class FloatingViewServiceBinder extends Binder {
         /**
          * Holds the service weakly so a client keeping the binder does not keep a destroyed
          * service alive; getService returns null after collection.
          */
-        private final WeakReference<FloatViewSrevice> mService;
+        private final WeakReference<FloatViewService> mService;
 
-        FloatingViewServiceBinder(FloatViewSrevice service) {
+        FloatingViewServiceBinder(FloatViewService service) {
             mService = new WeakReference<>(service);
         }
 
-        public FloatViewSrevice getService() {
+        public FloatViewService getService() {
             return mService.get();
         }
     }

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FloatViewSreviceTest {
+public class FloatViewServiceTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
@@ -38,9 +38,9 @@ public class FloatViewSreviceTest {
         return ((ShadowWindowManagerImpl) shadowOf(windowManager)).getViews();
     }
 
-    private ServiceController<FloatViewSrevice> startBubble() {
-        Intent intent = new Intent(app, FloatViewSrevice.class).putExtra("x", 40f).putExtra("y", 300f);
-        return Robolectric.buildService(FloatViewSrevice.class, intent).create().startCommand(0, 1);
+    private ServiceController<FloatViewService> startBubble() {
+        Intent intent = new Intent(app, FloatViewService.class).putExtra("x", 40f).putExtra("y", 300f);
+        return Robolectric.buildService(FloatViewService.class, intent).create().startCommand(0, 1);
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -50,10 +50,10 @@ public class FloatViewSreviceTest {
 
     @Test
     public void bubbleShowsOnceAndATapOpensTheApp() {
-        ServiceController<FloatViewSrevice> controller = startBubble();
+        ServiceController<FloatViewService> controller = startBubble();
         assertEquals(9083150, shadowOf(controller.get()).getLastForegroundNotificationId());
         assertEquals(Service.START_REDELIVER_INTENT,
-                controller.get().onStartCommand(new Intent(app, FloatViewSrevice.class), 0, 2));
+                controller.get().onStartCommand(new Intent(app, FloatViewService.class), 0, 2));
         assertEquals(1, windowViews().size());
         View bubble = windowViews().get(0);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) bubble.getLayoutParams();
@@ -73,7 +73,7 @@ public class FloatViewSreviceTest {
 
     @Test
     public void bubbleDraggedOntoTheTrashStopsTheService() {
-        ServiceController<FloatViewSrevice> controller = startBubble();
+        ServiceController<FloatViewService> controller = startBubble();
         View bubble = windowViews().get(0);
         DisplayMetrics metrics = app.getResources().getDisplayMetrics();
         float trashX = metrics.widthPixels / 2f;
