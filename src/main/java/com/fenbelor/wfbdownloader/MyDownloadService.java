@@ -23,10 +23,10 @@ import java.io.File;
 public class MyDownloadService extends Service {
 
     /**
-     * Static so callers can read it without binding; getCurrent_Precent and setCurrent_Precent are
+     * Static so callers can read it without binding; getCurrent_Percent and setCurrent_Percent are
      * its only readers and writers here.
      */
-    static double current_Precent;
+    static double current_Percent;
     protected static boolean isRunning=false;
     NotificationCompat.Builder builder ;
     DownloadManager manager;
@@ -370,11 +370,11 @@ public class MyDownloadService extends Service {
     /**
      * Static getter for the percent field; nothing in this service writes that field.
      */
-    public static double getCurrent_Precent() {
-        return current_Precent;
+    public static double getCurrent_Percent() {
+        return current_Percent;
     }
 
-    public static void setCurrent_Precent(double current_Precent) {
-        MyDownloadService.current_Precent = current_Precent;
+    public static void setCurrent_Percent(double current_Percent) {
+        MyDownloadService.current_Percent = current_Percent;
     }
 }
