@@ -126,7 +126,7 @@ public class VideosGridActivity extends AppCompatActivity {
      * Returns the frame chosen by getFrameAtTime with no time given, or null if none can be
      * decoded; any failure is rethrown as a Throwable with the message attached.
      */
-    public static Bitmap retriveVideoFrameFromVideo(String videoPath) throws Throwable {
+    public static Bitmap retrieveVideoFrameFromVideo(String videoPath) throws Throwable {
         Bitmap bitmap = null;
         MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
@@ -135,7 +135,7 @@ public class VideosGridActivity extends AppCompatActivity {
             bitmap = mediaMetadataRetriever.getFrameAtTime();
         } catch (Exception e) {
             e.printStackTrace();
-            throw new Throwable("Exception in retriveVideoFrameFromVideo(String videoPath)"
+            throw new Throwable("Exception in retrieveVideoFrameFromVideo(String videoPath)"
                     + e.getMessage());
 
         } finally {
