@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.ViewFlipper;
 
 import com.fenbelor.wfbdownloader.MainActivity;
 import com.fenbelor.wfbdownloader.R;
@@ -55,8 +54,6 @@ public class FloatViewService extends Service implements FloatingViewListener {
         }
 
         final View iconView = LayoutInflater.from(this).inflate(R.layout.floating_view, null, false);
-        ViewFlipper view_flippper = (ViewFlipper) iconView.findViewById(R.id.view_flipper);
-
 
         ImageView air = (ImageView) iconView.findViewById(R.id.air);
         Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
@@ -85,9 +82,9 @@ public class FloatViewService extends Service implements FloatingViewListener {
         float x = intent.getFloatExtra("x", 0);
         // Only positive coordinates override the manager's default position; 0 or negative keeps
         // the default.
-        if (y != 0 && y > 0)
+        if (y > 0)
             options.floatingViewY = (int) y;
-        if (x != 0 && x > 0)
+        if (x > 0)
             options.floatingViewX = (int) x;
 
         options.moveDirection = 0;
