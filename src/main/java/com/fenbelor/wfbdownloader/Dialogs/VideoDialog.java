@@ -145,7 +145,7 @@ public class VideoDialog extends DialogFragment {
                 mediaMetadataRetriever = new MediaMetadataRetriever();
                 // Always true on devices that have the map overload, which lets remote URLs be
                 // read.
-                if (Build.VERSION.SDK_INT >= 14)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     mediaMetadataRetriever.setDataSource(params[0], new HashMap<String, String>());
                 else
                     mediaMetadataRetriever.setDataSource(params[0]);

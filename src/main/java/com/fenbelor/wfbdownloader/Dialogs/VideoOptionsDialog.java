@@ -21,17 +21,17 @@ public class VideoOptionsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder Builder1 = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = mInflater.inflate(R.layout.video_options, null);
 
         ViewGroup viewGroup = (ViewGroup) v.findViewById(R.id.dialogViewGroup);
         // Applies the app font to every view in the group before the dialog is built.
         Utility.setFont(getActivity() , viewGroup);
-        Builder1.setView(v);
+        builder.setView(v);
 
         // Create the AlertDialog object and return it
-        return Builder1.create();
+        return builder.create();
     }
 
     public void setOnUpdateListener(onUpdateListener listener){
