@@ -175,7 +175,7 @@ public class VideosGridActivity extends AppCompatActivity {
                 break;
             case R.id.video_share:
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                Uri screenshotUri = Uri.parse(Uri.fromFile(allvideos[selected_pos]).toString());
+                Uri screenshotUri = Uri.fromFile(allvideos[selected_pos]);
                 sharingIntent.setType("video/mp4");
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                 startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_with)));
